@@ -2,20 +2,45 @@ package com.dalrefen.soh;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The start: runs the native game full screen under the touch overlay and passes the overlay's
  * calls on to the game.
  */
 public class MainActivity extends Activity {
+    private static final String TAG = "MainActivity";
     final NativeGame game = new NativeGame();
     private IntegratedTouchView touchView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        copyExtractorAssets();
         touchView = new IntegratedTouchView(this);
         setContentView(touchView);
+    }
+
+    /** Brings the bundled extractor assets to the external files folder when they are not current. */
+    private void copyExtractorAssets() {
+        File folder = getExternalFilesDir(null);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                getAssets().open("assets.revision"), StandardCharsets.UTF_8))) {
+            String revision = reader.readLine();
+            if (ExtractorAssetState.needsCopy(folder, revision)) {
+                AssetCopyUtil.copyAssetsToExternal(this, "assets",
+                        new File(folder, "assets").getPath());
+                ExtractorAssetState.markComplete(folder, revision);
+            }
+        } catch (IOException error) {
+            Log.e(TAG, "Copying the bundled extractor assets failed", error);
+        }
     }
 
     @Override
