@@ -333,11 +333,13 @@ final class IntegratedTouchView extends View {
 
     /**
      * Rebuilds every control from mode, state, bindings, placement and insets, then tells the
-     * host. A zero-size view, or a disabled one, leaves the list empty.
+     * host. A zero-size view, or a disabled one, leaves the list empty, and a disabled one tells
+     * the host that it is inactive.
      */
     private void layoutControls() {
         controls.clear();
         if (getWidth() <= 0 || getHeight() <= 0 || !enabled) {
+            if (!enabled) publishLayout();
             return;
         }
         float density = getResources().getDisplayMetrics().density;
