@@ -60,7 +60,9 @@ public class AssetCopyUtil {
                 // File; existing destinations are left untouched
                 File out = new File(dstRelPathName);
                 // An existing destination file is never rewritten, even if the bundled asset
-                // differs, so a repeat call only fills in files that are missing.
+                // differs, so a repeat call only fills in files that are missing. The file is
+                // written beside out and renamed once whole, so a cut-off copy leaves no out.
+                File part = new File(dstRelPathName + ".part");
                 if (!out.exists()) {
                     InputStream in = null;
                     OutputStream outStream = null;
@@ -73,7 +75,7 @@ public class AssetCopyUtil {
                             throw new IOException("Failed to create asset parent directory: "
                                     + parent.getAbsolutePath());
                         }
-                        outStream = new FileOutputStream(out);
+                        outStream = new FileOutputStream(part);
                         int read;
                         while ((read = in.read(buffer)) != -1) {
                             outStream.write(buffer, 0, read);
@@ -85,6 +87,9 @@ public class AssetCopyUtil {
                         if (outStream != null) {
                             outStream.close();
                         }
+                    }
+                    if (!part.renameTo(out)) {
+                        throw new IOException("Failed to move asset into place: " + out.getAbsolutePath());
                     }
                 }
             }
@@ -167,9 +172,11 @@ public class AssetCopyUtil {
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
             throw new IOException("Failed to create target parent directory: " + parent.getAbsolutePath());
         }
-        // Opening FileOutputStream truncates an existing dst, so it is always fully replaced.
+        // The copy is written beside dst and renamed over it once whole, so dst is always fully
+        // replaced and a cut-off copy leaves no truncated dst.
+        File part = new File(dst.getPath() + ".part");
         try (InputStream is = new FileInputStream(src);
-             OutputStream os = new FileOutputStream(dst)) {
+             OutputStream os = new FileOutputStream(part)) {
             byte[] buffer = new byte[1024 * 64];
             int length;
             // read returns -1 at end of stream and never returns 0 for a non-empty buffer, so the
@@ -177,6 +184,9 @@ public class AssetCopyUtil {
             while ((length = is.read(buffer)) > 0) {
                 os.write(buffer, 0, length);
             }
+        }
+        if (!part.renameTo(dst)) {
+            throw new IOException("Failed to move file into place: " + dst.getAbsolutePath());
         }
     }
 

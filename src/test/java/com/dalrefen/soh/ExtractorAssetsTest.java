@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,9 +17,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -62,6 +70,31 @@ public class ExtractorAssetsTest {
         assertTrue(nested.exists());
         assertEquals("changed", read(top));
         assertEquals(revision, read(marker));
+
+        // A copy cut off inside a file leaves no part of it, so the next start copies it whole.
+        assertTrue(top.delete());
+        write(marker, OTHER);
+        AssetManager cut = mock(AssetManager.class);
+        when(cut.list("assets")).thenReturn(new String[] {"placeholder.txt"});
+        when(cut.open("assets/placeholder.txt")).thenReturn(new InputStream() {
+            private int left = 1;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- > 0) return 'S';
+                throw new IOException("cut off");
+            }
+        });
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return cut;
+            }
+        };
+        assertThrows(IOException.class, () -> AssetCopyUtil.copyAssetsToExternal(
+                context, "assets", new File(folder, "assets").getPath()));
+        startApp();
+        assertTrue(read(top).startsWith("Stand-in"));
     }
 
     @Test
