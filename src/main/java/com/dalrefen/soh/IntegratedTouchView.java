@@ -268,7 +268,7 @@ final class IntegratedTouchView extends View {
             if (binding == 0 && !editing) {
                 return;
             }
-            if (key.equals("fairy") && binding != 5) {
+            if (key.equals("fairy") && binding != TouchBindings.NAVI) {
                 visibleLabel = "Item";
             }
             // State bit 2 and bit 6 change what a binding presses, so mask and slot are worked out

@@ -1,7 +1,7 @@
 package com.dalrefen.soh;
 
 /**
- * Touch control keys with their button masks and slot numbers, looked up by index into {@link #KEYS}.
+ * Touch control keys, and the button mask and slot number of each binding that a key can hold.
  */
 final class TouchBindings {
     static final String[] KEYS = {
@@ -9,9 +9,9 @@ final class TouchBindings {
         "start", "fairy", "map"
     };
     /**
-     * This is the index of "cu" in KEYS and must follow any reordering of KEYS.
+     * The Navi binding. A fairy key keeps its "Fairy" label only while it holds this binding.
      */
-    static final int NAVI = 5; // cu
+    static final int NAVI = 5;
     private static final int[] MASKS = {
         0x00000000,
         0x00008000,
@@ -36,8 +36,7 @@ final class TouchBindings {
     };
 
     /**
-     * This returns an index from 0 to 15, or -1. MASKS entries 16 to 19 are reachable only when an
-     * index is passed directly.
+     * This returns the key's index in KEYS, from 0 to 15, or -1.
      */
     static int index(String key) {
         for (int i = 0; i < KEYS.length; i++) {
@@ -46,32 +45,33 @@ final class TouchBindings {
         return -1;
     }
 
-    static int mask(int index, boolean ntsc) {
-        return mask(index, ntsc, false);
+    static int mask(int binding, boolean zTargeting) {
+        return mask(binding, zTargeting, false);
     }
 
-    static int mask(int index, boolean ntsc, boolean noC) {
-        // When noC is set, "cu" yields 0x8, the same mask MASKS gives "dd", instead of 0x20000.
-        if (index == NAVI && noC) return 0x00008;
-        // Out-of-range indices, including -1 from index, give mask 0.
-        return index >= 0 && index < MASKS.length ? MASKS[index] : 0;
+    static int mask(int binding, boolean zTargeting, boolean exploring) {
+        // When exploring is set, the Navi binding yields 0x8, the same mask MASKS gives binding
+        // 10, instead of 0x20000.
+        if (binding == NAVI && exploring) return 0x00008;
+        // Out-of-range bindings give mask 0.
+        return binding >= 0 && binding < MASKS.length ? MASKS[binding] : 0;
     }
 
     /**
-     * Only ten keys map to slots 0 to 9. Every other index gives -1.
+     * Only ten bindings map to slots 0 to 9. Every other binding gives -1.
      */
-    static int slot(int index, boolean noC) {
-        switch (index) {
-            case 1: return 9;   // b
-            case 2: return 0;   // cl
-            case 5: return 8;   // cu
-            case 6: return 1;   // z
-            case 7: return 2;   // l
-            case 8: return 3;   // r
-            case 12: return 4;  // dr
-            case 13: return 5;  // start
-            case 14: return 6;  // fairy
-            case 15: return 7;  // map
+    static int slot(int binding, boolean zTargeting) {
+        switch (binding) {
+            case 1: return 9;   // A
+            case 2: return 0;   // B
+            case 5: return 8;   // Navi
+            case 6: return 1;   // C-left
+            case 7: return 2;   // C-down
+            case 8: return 3;   // C-right
+            case 12: return 4;  // D-pad up
+            case 13: return 5;  // D-pad down
+            case 14: return 6;  // D-pad left
+            case 15: return 7;  // D-pad right
             default: return -1;
         }
     }
