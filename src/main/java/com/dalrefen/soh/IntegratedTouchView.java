@@ -467,19 +467,19 @@ final class IntegratedTouchView extends View {
                 Control settings = find("settings");
                 // The map sits after start with the same gap as between settings and start, at
                 // least 8 dp. The extra 18 dp is half of its 36 dp width.
-                float map = start == null || settings == null
+                float gap = start == null || settings == null
                         ? 8 * unit
                         : Math.max(8 * unit,
                                 start.bounds.left - settings.bounds.right);
                 float mapCenter = start == null ? 0.63f
-                        : (start.bounds.right + map + 18 * unit) / getWidth();
+                        : (start.bounds.right + gap + 18 * unit) / getWidth();
                 add("map", "Map", 65536, -1, 0xFF626B78,
                         mapCenter, start == null ? 0.91f
                                 : start.bounds.centerY() / getHeight(),
                         36, 28, -1);
                 if (mode == 2 || mode == 3) {
                     float fairyCenter = settings == null ? 0.28f
-                            : (settings.bounds.left - map - 18 * unit) / getWidth();
+                            : (settings.bounds.left - gap - 18 * unit) / getWidth();
                     // In mode 3 this button reuses the "cu" key and slot 8, so its saved placement
                     // and binding are those of C-up.
                     add(mode == 3 ? "cu" : "fairy", "Fairy", 8, 8,
@@ -698,7 +698,7 @@ final class IntegratedTouchView extends View {
                 // In mode 1 the look stick is never drawn outside the editor. While state bit 0 is
                 // set only settings and the eye are drawn.
                 if (editing || (mode != 1 || control.stick != 1)
-                        && (!((state & 1) != 0)
+                        && ((state & 1) == 0
                                 || control.key.equals("settings")
                                 || control.key.equals("eye"))) {
                     boolean held = control.pointer >= 0;

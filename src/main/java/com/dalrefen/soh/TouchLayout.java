@@ -60,26 +60,26 @@ final class TouchLayout {
         // is (887, 397). The centers are then (931, 397) right, (887, 441) below, (887, 353) above
         // and (843, 397) left.
         float hitRadius = 93f * scale;
-        float left = layoutWidth - rightMargin - hitRadius;
-        float top = layoutHeight - bottomMargin - hitRadius;
+        float centerX = layoutWidth - rightMargin - hitRadius;
+        float centerY = layoutHeight - bottomMargin - hitRadius;
         float arm = 44f * scale;
         return new float[]{
-            left + arm, top,
-            left, top + arm,
-            left, top - arm,
-            left - arm, top,
+            centerX + arm, centerY,
+            centerX, centerY + arm,
+            centerX, centerY - arm,
+            centerX - arm, centerY,
         };
     }
 
     /**
      * Returns the larger of the two candidate top positions for the d-pad cluster.
      */
-    static float modernDpadTop(float layoutHeight, float movedCenterY,
+    static float modernDpadTop(float layoutHeight, float topMargin,
             float bottomMargin, float scale) {
-        float lowered = movedCenterY + 114f * scale;
+        float lowered = topMargin + 114f * scale;
         float raised = layoutHeight - bottomMargin - 252f * scale;
         // The larger y is the lower position. Example with height 500, bottom margin 10, scale 1
-        // and movedCenterY 100: lowered is 214, raised is 238, so 238 is returned.
+        // and top margin 100: lowered is 214, raised is 238, so 238 is returned.
         return Math.max(lowered, raised);
     }
 
