@@ -62,8 +62,8 @@ public class AssetCopyUtil {
                 // An existing destination file is never rewritten, even if the bundled asset
                 // differs, so a repeat call only fills in files that are missing. The file is
                 // written beside out and renamed once whole, so a cut-off copy leaves no out.
-                File part = new File(dstRelPathName + ".part");
                 if (!out.exists()) {
+                    File part = new File(dstRelPathName + ".part");
                     InputStream in = null;
                     OutputStream outStream = null;
                     try {
